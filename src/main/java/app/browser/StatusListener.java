@@ -1,0 +1,21 @@
+package app.browser;
+
+/**
+ * Indicates that implementing classes can receive status information
+ * about the download.
+ */
+
+public interface StatusListener
+{
+  // Status event types
+
+  static final int EVENT_START = 1;
+  /**
+   * The values are distinct bits, so event types can be combined in a mask.
+   */
+  static final int EVENT_END = 2;
+  static final int EVENT_ERROR = 16;
+  static final int EVENT_PROGRESS = 64;
+
+  public void reportStatus(int eventType, int progress, Throwable problem);
+}
