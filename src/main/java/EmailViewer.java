@@ -141,8 +141,8 @@ public class EmailViewer extends MIDlet implements CommandListener {
           imagesList.setSelectedIndex(0, readSetting(0, 1) == 1);
         } else if (index == 1) {
           displayable = receiveForm = new Form("Receive");
-          // NUMERIC limits input to digits with an optional minus sign; six characters allows
-          // values well beyond what a byte can hold.
+          // NUMERIC limits input to digits with an optional minus sign; the OK handler keeps only
+          // values that the stored byte can hold.
           messagesField = new TextField("Messages per display: ", "" + readSetting(1, 10), 6, TextField.NUMERIC);
           receiveForm.append(messagesField);
         } else if (index == 2) {
@@ -174,8 +174,9 @@ public class EmailViewer extends MIDlet implements CommandListener {
       if (c == okCommand) {
         try {
           int num = Integer.parseInt(messagesField.getString());
-          // Zero, negative or non-numeric entries are dropped and the old value kept.
-          if (num > 0) {
+          // Zero, negative, non-numeric or over 127 (more than the stored byte holds) entries are
+          // dropped and the old value kept.
+          if (num > 0 && num <= Byte.MAX_VALUE) {
           writeSetting(1, num);
         }
         } catch(NumberFormatException nfe) {
@@ -289,8 +290,7 @@ public class EmailViewer extends MIDlet implements CommandListener {
       } else {
         settings[0] = settings[1] = settings[2] = 0;
       }
-      // Only the low byte is stored, so a messages-per-display value of 300 is saved as 44 and one
-      // of 200 reads back as -56.
+      // Only the low byte is stored; the Messages entry keeps its value within one.
       settings[index] = new Integer(data).byteValue();
       settingsStore.addRecord(settings,0,settings.length);
     } catch (Exception e) {

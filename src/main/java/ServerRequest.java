@@ -55,13 +55,18 @@ the transaction. */
       parentListener = listener;
       this.returnScreen = returnScreen;
 
-      setUrl ( PRIMARY_SERVER_URL );
-      setBackupUrl ( SECONDARY_SERVER_URL );
+      /* The system properties, when set, name the servers to use instead. */
+
+      String server = System.getProperty ( "emailviewer.server" );
+      setUrl ( server != null ? server : PRIMARY_SERVER_URL );
+      server = System.getProperty ( "emailviewer.secureServer" );
+      setBackupUrl ( server != null ? server : SECONDARY_SERVER_URL );
       setListener ( this );
       setWrapText ( EmailViewer.readSetting ( 0, 1 ) == 1 );
       setState ( screenMode );
 
       addCommand ( EmailViewer.backCommand );
+      addCommand ( EmailViewer.stopCommand );
       setCommandListener ( this );
       EmailViewer.display.setCurrent ( this );
    }

@@ -290,10 +290,10 @@ extends Canvas
   }
 
   /**
-   * Sets the title. This is the title of the current URL.
-   * @param title the title of the URL
+   * Sets the URL of the secure server, used for https: pages.
+   * @param title the URL of the secure server
    */
-  public void setTitle(String title)
+  public void setBackupUrl(String title)
   {
     this.title = title;
   }
