@@ -10,10 +10,14 @@ import java.util.Vector;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,6 +30,9 @@ public final class Device {
 
     /** The main menu, as OK on the splash showed it. */
     public static List mainMenu;
+
+    /** The screen that the last command was given on. */
+    private static Displayable pressedOn;
 
     private Device() {
     }
@@ -40,8 +47,8 @@ public final class Device {
             Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "EmailViewer"}));
             host.setDaemon(true);
             host.start();
-            splash = (Form) waitFor("the splash", () -> MIDletBridge.getMIDletAccess() == null ? null
-                : current() instanceof Form ? current() : null);
+            splash = (Form) waitFor("the splash", () -> MIDletBridge.getMIDletAccess() == null
+                || access() == null ? null : current() instanceof Form ? current() : null);
             press("OK");
             mainMenu = (List) screen("Main");
         }
@@ -57,17 +64,48 @@ public final class Device {
         return access().getCurrent();
     }
 
-    /** Waits for a screen with this title and returns it. */
+    /** Waits for a screen with this title, other than the one the last command was given on. */
     public static Displayable screen(String title) {
         return waitFor("a screen titled " + title, () -> {
             Displayable d = current();
-            return d != null && title.equals(d.getTitle()) ? d : null;
+            return d != null && d != pressedOn && title.equals(d.getTitle()) ? d : null;
         });
+    }
+
+    /** Deletes a record store, so that a test starts without accounts or contacts. */
+    public static void clear(String store) {
+        try {
+            RecordStore.deleteRecordStore(store);
+        } catch (RecordStoreException e) {
+            // there was none
+        }
+    }
+
+    /** Adds an entry through My Accounts or Contacts: its text fields in order, and the protocol. */
+    public static void add(String menuEntry, int protocol, String... fields) throws Exception {
+        start();
+        select(menuEntry);
+        screen(menuEntry.equals("Contacts") ? "Contacts" : "Accounts");
+        press("Add");
+        Form form = (Form) screen("Add");
+        int field = 0;
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField text) {
+                text.setString(fields[field++]);
+            } else {
+                ((ChoiceGroup) form.get(i)).setSelectedIndex(protocol, true);
+            }
+        }
+        press("Add");
+        screen(menuEntry.equals("Contacts") ? "Contacts" : "Accounts");
+        press("Back");
+        waitFor("the main menu", () -> current() == mainMenu);
     }
 
     /** Presses the command with this label on the current screen. */
     public static void press(String label) {
         Displayable d = current();
+        pressedOn = d;
         for (Object c : commands(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 access().commandAction((Command) c, d);
@@ -80,6 +118,7 @@ public final class Device {
     /** Picks an entry of the current list, as the select key does. */
     public static void select(String entry) {
         List list = (List) current();
+        pressedOn = list;
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
