@@ -62,8 +62,7 @@ class AccountsContactsSettingsTest {
         assertEquals("POP / IMAP server must be entered.", error());
         Device.waitFor("the form again", () -> Device.current() == add);
         Device.press("Back");
-        assertEquals(0, ((List) Device.current()).size());
-        Device.press("Back");
+        assertEquals(0, ((List) Device.screen("Accounts")).size());
 
         Device.add("My Accounts", 1, "Home", "me@example.test", "127.0.0.1:3143", "me", "secret");
         Device.select("My Accounts");
@@ -82,7 +81,7 @@ class AccountsContactsSettingsTest {
         assertEquals("Email address must be entered.", error());
         Device.waitFor("the form again", () -> Device.current() == add);
         Device.press("Back");
-        Device.press("Back");
+        assertEquals(0, ((List) Device.screen("Contacts")).size());
 
         Device.add("Contacts", 0, "", "bob@example.test");
         Device.select("Contacts");
