@@ -19,19 +19,22 @@ class AccountsContactsSettingsTest {
         Device.clear("contact");
     }
 
-    static String[] entries(List list) {
-        String[] entries = new String[list.size()];
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = list.getString(i);
+    /** Add with only these fields filled: the error alert names the first empty one, and nothing is saved. */
+    static void addRefused(String menuEntry, String title, String error, String... fields) {
+        Device.select(menuEntry);
+        Device.screen(title);
+        Device.press("Add");
+        Form add = (Form) Device.screen("Add");
+        for (int i = 0; i < fields.length; i++) {
+            ((TextField) add.get(i)).setString(fields[i]);
         }
-        return entries;
-    }
-
-    /** The error alert's text, once it is dismissed. */
-    static String error() {
+        Device.press("Add");
         Alert alert = (Alert) Device.waitFor("the error alert", () -> Device.current() instanceof Alert a ? a : null);
+        assertEquals(error, alert.getString());
         Device.access().commandAction(Alert.DISMISS_COMMAND, alert);
-        return alert.getString();
+        Device.waitFor("the form again", () -> Device.current() == add);
+        Device.press("Back");
+        assertEquals(0, ((List) Device.screen(title)).size());
     }
 
     /** Edit the only entry: its first field becomes the new name; then Delete it. */
@@ -51,18 +54,7 @@ class AccountsContactsSettingsTest {
 
     @Test
     void myAccounts() throws Exception {
-        Device.select("My Accounts");
-        Device.screen("Accounts");
-        Device.press("Add");
-        Form add = (Form) Device.screen("Add");
-        ((TextField) add.get(0)).setString("Home");
-        ((TextField) add.get(1)).setString("me@example.test");
-        ((TextField) add.get(4)).setString("me");
-        Device.press("Add");
-        assertEquals("POP / IMAP server must be entered.", error());
-        Device.waitFor("the form again", () -> Device.current() == add);
-        Device.press("Back");
-        assertEquals(0, ((List) Device.screen("Accounts")).size());
+        addRefused("My Accounts", "Accounts", "POP / IMAP server must be entered.", "Home", "me@example.test");
 
         Device.add("My Accounts", 1, "Home", "me@example.test", "127.0.0.1:3143", "me", "secret");
         Device.select("My Accounts");
@@ -72,16 +64,7 @@ class AccountsContactsSettingsTest {
 
     @Test
     void contacts() throws Exception {
-        Device.select("Contacts");
-        Device.screen("Contacts");
-        Device.press("Add");
-        Form add = (Form) Device.screen("Add");
-        ((TextField) add.get(0)).setString("Ann");
-        Device.press("Add");
-        assertEquals("Email address must be entered.", error());
-        Device.waitFor("the form again", () -> Device.current() == add);
-        Device.press("Back");
-        assertEquals(0, ((List) Device.screen("Contacts")).size());
+        addRefused("Contacts", "Contacts", "Email address must be entered.", "Ann");
 
         Device.add("Contacts", 0, "", "bob@example.test");
         Device.select("Contacts");
