@@ -299,7 +299,7 @@ public class Gateway {
                 throw new IOException("Unknown command " + command);
             }
         } catch (Exception e) {
-            answer(ex, MAIL_TYPE, ascii("<x-reqwireless-email-error>" + escape(message(e)) + "</x-reqwireless-email-error>"));
+            mailError(ex, e);
         } finally {
             try {
                 if (store != null) {
@@ -313,10 +313,9 @@ public class Gateway {
 
     /** A header's values as the MIDlet reads them: addresses as "e-mail,Display Name". */
     private static String[] headerValues(Message m, String name) throws Exception {
-        Address[] addresses = name.equalsIgnoreCase("From") ? m.getFrom()
-            : name.equalsIgnoreCase("To") ? m.getRecipients(Message.RecipientType.TO)
-            : name.equalsIgnoreCase("Cc") ? m.getRecipients(Message.RecipientType.CC) : null;
-        if (addresses != null || name.equalsIgnoreCase("From") || name.equalsIgnoreCase("To") || name.equalsIgnoreCase("Cc")) {
+        if (name.equalsIgnoreCase("From") || name.equalsIgnoreCase("To") || name.equalsIgnoreCase("Cc")) {
+            Address[] addresses = name.equalsIgnoreCase("From") ? m.getFrom()
+                : m.getRecipients(name.equalsIgnoreCase("To") ? Message.RecipientType.TO : Message.RecipientType.CC);
             String[] values = new String[addresses == null ? 0 : addresses.length];
             for (int i = 0; i < values.length; i++) {
                 InternetAddress a = (InternetAddress) addresses[i];
@@ -362,14 +361,16 @@ public class Gateway {
             Transport.send(msg);
             answer(ex, MAIL_TYPE, ascii("<reply status=\"sent\"/>"));
         } catch (Exception e) {
-            answer(ex, MAIL_TYPE, ascii("<x-reqwireless-email-error>" + escape(message(e)) + "</x-reqwireless-email-error>"));
+            mailError(ex, e);
         }
     }
 
     // ---- helpers ----
 
-    private static String message(Exception e) {
-        return e.getMessage() != null ? e.getMessage() : e.toString();
+    /** The error tag that MailClient.loadStream reads, holding the mail server's own message. */
+    private static void mailError(HttpExchange ex, Exception e) throws IOException {
+        String message = e.getMessage() != null ? e.getMessage() : e.toString();
+        answer(ex, MAIL_TYPE, ascii("<x-reqwireless-email-error>" + escape(message) + "</x-reqwireless-email-error>"));
     }
 
     private static String escape(String s) {
