@@ -35,7 +35,7 @@ class BrowseTest {
     static volatile String received;
 
     static final Map<String, String> PAGES = Map.of(
-        "/form", "<html><head><title>form</title></head><body><form action=\"/echo\" method=\"GET\">"
+        "/form", "<html><head><title>form</title></head><body><form action=\"/echo\">"
             + "<input name=\"t\" size=\"4\"><input type=\"password\" name=\"p\" size=\"4\">"
             + "<textarea name=\"ta\" rows=\"1\" cols=\"4\"></textarea>"
             + "<input type=\"checkbox\" name=\"c\" value=\"yes\"><input type=\"radio\" name=\"r\" value=\"1\" checked>"
@@ -43,7 +43,7 @@ class BrowseTest {
             + "<option value=\"2\">two</option></select><select name=\"m\" multiple><option>A</option>"
             + "<option>B</option><option>C</option></select><input type=\"hidden\" name=\"h\" value=\"hv\">"
             + "<input type=\"submit\" name=\"go\" value=\"Go\"></form>"
-            + "<form action=\"echo\" method=\"POST\"><input name=\"q\" size=\"4\"><input type=\"submit\"></form></body></html>",
+            + "<form action=\"echo\" method=\"post\"><input name=\"q\" size=\"4\"><input type=\"submit\"></form></body></html>",
         "/img", "<html><head><title>img</title></head><body><img src=\"pic.png\" width=\"10\" height=\"8\"></body></html>",
         "/map", "<html><head><title>map</title></head><body><map name=\"m\">"
             + "<area shape=\"rect\" coords=\"0,0,9,19\" href=\"/left\"><area shape=\"circle\" coords=\"15,10,4\" href=\"/right\">"
@@ -174,9 +174,12 @@ class BrowseTest {
         choose(0, 2);
         Device.key(Canvas.DOWN);
         Device.key(Canvas.FIRE);
-        loaded("echo");
+        BrowserCanvas canvas = loaded("echo");
         assertEquals("GET t=hi+there&p=pw&ta=area&c=yes&r=2&s=2&m=A&m=C&h=hv&go=Go", received);
-
+        canvas.navigate(base + "/other");
+        loaded("other");
+        Device.press("Back");
+        loaded("echo");
         Device.press("Back");
         loaded("form");
         for (int i = 0; i < 9; i++) {
@@ -185,9 +188,15 @@ class BrowseTest {
         type("posted");
         Device.key(Canvas.DOWN);
         Device.key(Canvas.FIRE);
-        BrowserCanvas canvas = loaded("echo");
+        loaded("echo");
         assertEquals("POST q=posted", received);
         assertEquals(base + "/echo", canvas.getBaseUrl());
+        canvas.navigate(base + "/other");
+        loaded("other");
+        received = null;
+        Device.press("Back");
+        loaded("echo");
+        assertEquals("POST q=posted", received);
     }
 
     @Test

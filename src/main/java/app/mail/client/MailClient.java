@@ -366,7 +366,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
     this.params = params;
 
     previousMethod = this.method;
-    this.method = method;
+    this.method = method == null ? "GET" : method.toUpperCase();
 
     super.navigateForm(url, method, text, params, var);
   }
