@@ -84,8 +84,9 @@ public final class Device {
     /** Adds an entry through My Accounts or Contacts: its text fields in order, and the protocol. */
     public static void add(String menuEntry, int protocol, String... fields) throws Exception {
         start();
+        String title = menuEntry.equals("Contacts") ? "Contacts" : "Accounts";
         select(menuEntry);
-        screen(menuEntry.equals("Contacts") ? "Contacts" : "Accounts");
+        screen(title);
         press("Add");
         Form form = (Form) screen("Add");
         int field = 0;
@@ -97,7 +98,7 @@ public final class Device {
             }
         }
         press("Add");
-        screen(menuEntry.equals("Contacts") ? "Contacts" : "Accounts");
+        screen(title);
         press("Back");
         waitFor("the main menu", () -> current() == mainMenu);
     }
