@@ -561,12 +561,12 @@ e-mail address is already stored. */
 
       if ( dataArr != null )
       {
-         /* Scan the set of all addresses, comparing each against the list. */
-
-         reloadRecords();
+         /* Scan the set of all addresses, comparing each against the list,
+         read again each time so that it holds those just saved. */
 
          for ( index = 0; index < dataArr.length; ++index )
          {
+            reloadRecords();
             newAddr = dataArr[index];
 
             /* Look for a stored entry with the same e-mail address. */

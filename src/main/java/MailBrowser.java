@@ -467,7 +467,8 @@ displayed, or the account list if there is none. */
          sendForm.setFrom ( new EmailAddress ( userAddressBook.emailAddress,
             userAddressBook.displayName ) );
 
-         sendForm.setSubject ( "Re: " + msgHdr.getSubject() );
+         sendForm.setSubject ( msgHdr.getSubject() == null ? "Re: "
+            : "Re: " + msgHdr.getSubject() );
 
          /* If replying to all, allocate room to note Cc field, and set up the
          default To names. */
@@ -477,7 +478,9 @@ displayed, or the account list if there is none. */
          if ( action == EmailViewer.replyAllCommand )
          {
             sendForm.setCc ( msgHdr.getCc() );
-            addressSize = msgHdr.getTo().length;
+
+            if ( msgHdr.getTo() != null )
+               addressSize += msgHdr.getTo().length;
          }
 
          /* Create the new To field by adding the sender, along with all
@@ -504,6 +507,15 @@ displayed, or the account list if there is none. */
                   if ( outIndex == addressSize )
                      break;
                }
+            }
+
+            /* Your own name left a slot empty; drop it. */
+
+            if ( outIndex < addressSize )
+            {
+               EmailAddress[] shortList = new EmailAddress[outIndex];
+               System.arraycopy ( toList, 0, shortList, 0, outIndex );
+               toList = shortList;
             }
          }
 

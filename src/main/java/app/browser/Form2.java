@@ -56,9 +56,8 @@ public class Form2 {
 		Enumeration e = radioButtons.elements();
 		while (e.hasMoreElements()) {
 			SelectableItem o = (SelectableItem) e.nextElement();
-			// Buttons are grouped by name only; a radio button with a null name makes this call
-			// throw.
-			if (o != except && o.getName().equals(except.getName()))
+			// Buttons are grouped by name only; a radio button with a null name is in no group.
+			if (o != except && o.getName() != null && o.getName().equals(except.getName()))
 				o.setSelected(false);
 		}
 	}

@@ -64,7 +64,7 @@ class ImageItem extends Item {
             // the same rectangle.
             if (!selected) {
                 g.setStrokeStyle(Graphics.SOLID);
-                g.drawRect(x, y, width - 1, height);
+                g.drawRect(x, y, width - 1, height - 1);
             }
 
             int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g
@@ -81,7 +81,7 @@ class ImageItem extends Item {
         // The dotted focus frame is drawn on top of both a real image and the placeholder.
         if (selected) {
             g.setStrokeStyle(Graphics.DOTTED);
-            g.drawRect(x, y, width - 1, height);
+            g.drawRect(x, y, width - 1, height - 1);
         }
     }
 }

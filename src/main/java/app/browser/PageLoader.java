@@ -1254,7 +1254,7 @@ class PageLoader implements Runnable
                                     String altText = t.attribute("alt");
                                     if (altText != null)
                                     {
-                                        cursorX += layoutText(altText,
+                                        cursorX = layoutText(altText,
                                             imageControl) + 1;
                                     }
                                 }
@@ -1511,7 +1511,7 @@ class PageLoader implements Runnable
                             optionLabel = null;
                             optionValue = null;
                         }
-                        else if (tagName.equals("select"))
+                        else if (tagName.equals("select") && currentSelect != null)
                         {
                             // Width of the <select> box.
                             int w;

@@ -43,6 +43,8 @@ class TextInput extends Control implements CommandListener {
             int x, int y, boolean parent) {
         // display i/o box
         String contents = field.getValue();
+        if (contents == null)
+            contents = "";
 
         // if the contents do not fit, we will truncate the string
         int constraints = this.constraints;
@@ -58,7 +60,7 @@ class TextInput extends Control implements CommandListener {
         box = new TextBox(null, null, max, constraints);
 
         // The device may allow fewer characters than asked for, so the contents are cut to the
-        // real limit. A null value throws here.
+        // real limit.
         int realMax = box.getMaxSize();
 
         if (realMax < contents.length())

@@ -48,7 +48,10 @@ class BrowseTest {
         "/map", "<html><head><title>map</title></head><body><map name=\"m\">"
             + "<area shape=\"rect\" coords=\"0,0,9,19\" href=\"/left\"><area shape=\"circle\" coords=\"15,10,4\" href=\"/right\">"
             + "</map><img src=\"/pic.png\" width=\"20\" height=\"20\" usemap=\"#m\"><br><a href=\"#end\">jump</a>"
-            + "<p>text</p><a name=\"end\">end</a></body></html>");
+            + "<p>text</p><a name=\"end\">end</a></body></html>",
+        "/odd", "<html><head><title>odd</title></head><body><form action=\"/echo\"></select>"
+            + "<input type=\"radio\" value=\"a\"><input type=\"radio\" name=\"r\" value=\"b\">"
+            + "<input type=\"image\" name=\"go\" alt=\"Go\">after<textarea name=\"ta\" rows=\"1\" cols=\"4\">");
 
     @BeforeAll
     static void serve() throws Exception {
@@ -253,5 +256,30 @@ class BrowseTest {
         Device.key(Canvas.DOWN);
         Device.key(Canvas.FIRE);
         Device.waitFor("the anchor", () -> canvas.getBaseUrl().endsWith("/map#end"));
+    }
+
+    /** A stray end tag, an unnamed radio button, an image input's alt text and an unclosed textarea. */
+    @Test
+    void oddFormMarkupStillLaysOutAndSubmits() throws Exception {
+        BrowserCanvas canvas = open("/odd");
+        Field lines = BrowserCanvas.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        java.util.List<TextItem> texts = new java.util.ArrayList<>();
+        for (Object item : (java.util.Vector<?>) lines.get(canvas)) {
+            if (item instanceof TextItem text) {
+                texts.add(text);
+            }
+        }
+        assertEquals(texts.get(0).x + texts.get(0).getWidth() + 1, texts.get(1).x); // "after" follows "Go"
+        Device.key(Canvas.FIRE);
+        Device.key(Canvas.DOWN);
+        Device.key(Canvas.FIRE);
+        Device.key(Canvas.DOWN);
+        Device.key(Canvas.DOWN);
+        type("text");
+        Device.key(Canvas.UP);
+        Device.key(Canvas.FIRE);
+        loaded("echo");
+        assertEquals("GET r=b&go.x=0&go.y=0&ta=text", received);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
 
 import device.Device;
 
@@ -16,6 +17,8 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -232,6 +235,15 @@ class MailTest {
         Device.select("Contacts");
         java.util.List<String> contacts = java.util.List.of(entries((List) Device.screen("Contacts")));
         assertTrue(contacts.containsAll(java.util.List.of("Bob", "carl@example.test", "dave@example.test")), contacts.toString());
+
+        mail.purgeEmailFromAllMailboxes(); // Ann only in Cc: every To address stays
+        deliver("hello", "dave@example.test, erin@example.test", "ann@example.test");
+        Device.start();
+        assertEquals(java.util.List.of("Bob", "dave@example.test", "erin@example.test"), chosen(reply("Reply All")));
+        mail.purgeEmailFromAllMailboxes(); // no To header at all
+        deliver("hello", "", "ann@example.test");
+        Device.start();
+        assertEquals(java.util.List.of("Bob"), chosen(reply("Reply All")));
     }
 
     @Test
@@ -266,5 +278,50 @@ class MailTest {
         assertEquals("ann@example.test", ((InternetAddress) got.getFrom()[0]).getAddress());
         assertEquals("ann@example.test", got.getHeader("To", ","));
         assertEquals("carl@example.test", got.getHeader("Cc", ","));
+    }
+
+    /** A gateway whose mail replies break off: a summary with no closing tag, a send with no reply. */
+    @Test
+    void cutOffRepliesEndTheirScreens() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            String request = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = (request.contains("mailto:") ? "" : "<reply num=\"2\" folder=\"INBOX\">"
+                + "<entry num=\"2\"><From></From><Subject>first</Subject></entry>"
+                + "<entry num=\"1\"><From>bob@example.test,Bob</From><Subject>second</Subject>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/reqwireless-email");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        gateway.start();
+        String server = System.getProperty("emailviewer.server");
+        System.setProperty("emailviewer.server", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/Web");
+        try {
+            annAccount(0, "127.0.0.1:3110", "pw");
+            Device.add("Contacts", 0, "", "carl@example.test");
+            Device.select("Receive");
+            String[] entries = entries((List) Device.screen("Messages"));
+            assertEquals(2, entries.length);
+            assertTrue(entries[0].endsWith("first") && entries[1].endsWith("second"), String.join("|", entries));
+
+            Device.start();
+            Device.select("Send");
+            ((List) Device.screen("To")).setSelectedIndex(0, true);
+            Device.press("Next");
+            Device.screen("Cc");
+            Device.press("Next");
+            Device.screen("Bcc");
+            Device.press("Next");
+            Device.screen("Subject");
+            Device.press("OK");
+            Device.screen("Message Text");
+            Device.press("Send");
+            assertEquals("This email message may not have been delivered due to an unexpected error.",
+                text((Form) Device.screen("Result")));
+        } finally {
+            System.setProperty("emailviewer.server", server);
+            gateway.stop(0);
+        }
     }
 }

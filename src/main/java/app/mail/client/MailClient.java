@@ -41,7 +41,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
   /**
    * Set to stop the transfer in progress
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   /**
    * Construct a mail client
@@ -123,7 +123,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
       int eventType;
       boolean done = false;
       // Send and delete replies stop at the first reply start tag or the first text event,
-      // whichever comes first.
+      // whichever comes first, or at the end of the document.
       if (action == ACTION_SEND || action == ACTION_DELETE)
       {
         status = null;
@@ -157,6 +157,10 @@ public class MailClient extends BrowserCanvas implements StreamLoader
               break;
             // get the text
             errorText = reader.getText();
+            done = true;
+            break;
+
+          case 1: // end of document
             done = true;
             break;
           }
@@ -259,6 +263,10 @@ public class MailClient extends BrowserCanvas implements StreamLoader
             text = reader.getText();
             break;
 
+          case 1: // end of document
+            done = true;
+            break;
+
           case 3: // end tag
             // get the name of this end tag
             name = reader.getName();
@@ -302,7 +310,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
                 if (lowerName.equals("from"))
                 {
                   // Each from tag replaces the sender; to, cc and bcc tags add one address each.
-                  message.setFrom(this.appendAddress(null, text)[0]);
+                  message.setFrom(text == null ? null : this.appendAddress(null, text)[0]);
                 }
                 else if (lowerName.equals("to"))
                 {
