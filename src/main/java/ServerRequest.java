@@ -80,11 +80,11 @@ encountered. */
       {
          if ( statusValue == 100 )
          {
-            if ( type == 16 )
+            if ( type == EVENT_TEXT )
             {
                parentListener.commandAction ( EmailViewer.doneCommand, this );
             }
-            else if ( type == 1 )
+            else if ( type == EVENT_START )
             {
                if ( suppressNextResult )
                   suppressNextResult = false;

@@ -37,18 +37,11 @@ class PageLoader implements Runnable
         "/p/br/div/form/center/li/ul/ol/"
         + "h1/h2/h3/h4/h5/h6/blockquote/dt/dd/pre/address/";
 
-	/**
-	 * State 2 is "waiting for reply", between sending the request and receiving the response
-	 * headers.
-	 */
-	private static final int STATE_WAITING = 2;
-	
     private static final byte ALIGN_BOTTOM = 0;
     private static final byte ALIGN_TOP    = 1;
     private static final byte ALIGN_MIDDLE = 2;
     
-    // Status states: 1 = connecting, 2 = waiting, 16 = text, 64 = images.
-    private int                     currentState = 1;
+    private int                     currentState = StatusListener.EVENT_START;
     private int                     lastProgress = 0;
     
     private Vector                  layoutBoxes;
@@ -275,7 +268,7 @@ class PageLoader implements Runnable
         {
             // Send request to the server, and get rendered page.
             
-            setStatus(1, 0, null);
+            setStatus(StatusListener.EVENT_START, 0, null);
             
             // The page's scheme decides which proxy to use. The proxy's own scheme then decides
             // whether the X-RW-SID header is sent and stored.
@@ -337,8 +330,8 @@ class PageLoader implements Runnable
                 return;
             }
             
-            setStatus(1, 100, null);
-            setStatus(STATE_WAITING, 0, null);
+            setStatus(StatusListener.EVENT_START, 100, null);
+            setStatus(StatusListener.EVENT_WAITING, 0, null);
 
             // Start download.
             input = connection.openInputStream();
@@ -430,7 +423,7 @@ class PageLoader implements Runnable
             }
             canvas.setBaseUrl(newBaseUrl);
 
-            setStatus(STATE_WAITING, 100, null);
+            setStatus(StatusListener.EVENT_WAITING, 100, null);
             
             // Read response.
             String type = connection.getType();
@@ -442,27 +435,27 @@ class PageLoader implements Runnable
             {
                 // Multipart response.
                 readMultipart(connection, input);
-                if (currentState != 64
+                if (currentState != StatusListener.EVENT_IMAGES
                     || lastProgress != 100)
                 {
-                    setStatus(64, 100, null);
+                    setStatus(StatusListener.EVENT_IMAGES, 100, null);
                 }
             }
             else if (type.startsWith("text/xml"))
             {
                 // Text-only response.
                 parseHtml(input, (int)connection.getLength());
-                setStatus(64, 100, null);
+                setStatus(StatusListener.EVENT_IMAGES, 100, null);
             }
             else if (type.startsWith("image/png"))
             {
                 // Image-only response.
                 anchor = null;
-                setStatus(16, 100, null);
-                setStatus(64, 0, null);
+                setStatus(StatusListener.EVENT_TEXT, 100, null);
+                setStatus(StatusListener.EVENT_IMAGES, 0, null);
                 loadImage(input, newBaseUrl,
                     (int)connection.getLength(), true);
-                setStatus(64, 100, null);
+                setStatus(StatusListener.EVENT_IMAGES, 100, null);
             }
             else
             {
@@ -601,7 +594,7 @@ class PageLoader implements Runnable
                         // If we are expecting more images later, advance 
                         // the progress indicator a little.
 
-                        setStatus(64,
+                        setStatus(StatusListener.EVENT_IMAGES,
                                 canvas.resources.size() * 100 / imageCount, 
                                 null);
 
@@ -614,7 +607,7 @@ class PageLoader implements Runnable
                                 contentLength);
                     
                     // If we are expecting no more images, done loading. 
-                    setStatus(64,
+                    setStatus(StatusListener.EVENT_IMAGES,
                             (imageCount == 0 ? 100 : 0), null);
                 }
             }
@@ -698,30 +691,30 @@ class PageLoader implements Runnable
         String message = null;
         switch (state)
         {
-            case 1:
-                message = "Contacting server";
+            case StatusListener.EVENT_START:
+                message = BrowserCanvas.MSG_CONTACTING;
                 break;
                 
-            case STATE_WAITING:
+            case StatusListener.EVENT_WAITING:
                 // Report latency as "Waiting for reply".
-                message = "Waiting for reply";
+                message = BrowserCanvas.MSG_WAITING;
                 break;
                 
-            case 64:
-                // State 64 shows "Done loading" only at 100. Any other progress shows "Loading
+            case StatusListener.EVENT_IMAGES:
+                // Images show "Done loading" only at 100. Any other progress shows "Loading
                 // images".
                 if (progress == 100)
                 {
-                    message = "Done loading";
+                    message = BrowserCanvas.MSG_DONE;
                 }
                 else
                 {
-                    message = "Loading images";
+                    message = BrowserCanvas.MSG_LOADING_IMAGES;
                 }
                 break;
             
-            case 16:
-                message = "Loading text";
+            case StatusListener.EVENT_TEXT:
+                message = BrowserCanvas.MSG_LOADING_TEXT;
                 break;
         }
         
@@ -733,7 +726,7 @@ class PageLoader implements Runnable
             if (progress != lastProgress
                 || progress == 100
                 || e != null
-                || state == 1)
+                || state == StatusListener.EVENT_START)
             {
                 listener.reportStatus(state, progress, e);
                 lastProgress = progress;
@@ -868,7 +861,7 @@ class PageLoader implements Runnable
                 {
                     // End of document.
                     case 1:
-                        setStatus(16, 100, null);
+                        setStatus(StatusListener.EVENT_TEXT, 100, null);
                         break parse;
 
                     // Open tag.
@@ -877,7 +870,7 @@ class PageLoader implements Runnable
                         if (size > 0)
                         {
                             // If we know the length, report the percentage.
-                            setStatus(16, 
+                            setStatus(StatusListener.EVENT_TEXT, 
                                       t.position() * 100 / size,
                                       null);
                         }
@@ -885,7 +878,7 @@ class PageLoader implements Runnable
                         {
                             // If we don't know the length, report a fixed 
                             // percentage.
-                            setStatus(16, 69, null);
+                            setStatus(StatusListener.EVENT_TEXT, 69, null);
                         }
                         String tagName = t.tagName();
                         // Inside <head>, only <title> is tracked. All other head tags are ignored
@@ -1685,7 +1678,7 @@ class PageLoader implements Runnable
                 // the rest of the stream.
                 reserve = null;
                 System.gc();
-                setStatus(16, lastProgress, e);
+                setStatus(StatusListener.EVENT_TEXT, lastProgress, e);
                 // The rest of the page body is discarded so that any following multipart parts can
                 // still be read.
                 input.skip(size);
@@ -2170,7 +2163,7 @@ class PageLoader implements Runnable
         {
             // Image length is specified.
             png = readFully(input, length, last 
-                    ? 64
+                    ? StatusListener.EVENT_IMAGES
                     : -1);
         }
         

@@ -13,9 +13,9 @@ public interface StatusListener
   /**
    * The values are distinct bits, so event types can be combined in a mask.
    */
-  static final int EVENT_END = 2;
-  static final int EVENT_ERROR = 16;
-  static final int EVENT_PROGRESS = 64;
+  static final int EVENT_WAITING = 2;
+  static final int EVENT_TEXT = 16;
+  static final int EVENT_IMAGES = 64;
 
   public void reportStatus(int eventType, int progress, Throwable problem);
 }

@@ -346,7 +346,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
       // Completion is reported even when the parse was cancelled or broke off early.
       if (listener!=null)
       {
-        listener.reportStatus(16, 100, null);
+        listener.reportStatus(StatusListener.EVENT_TEXT, 100, null);
       }
     }
     else
