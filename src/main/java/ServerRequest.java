@@ -62,7 +62,7 @@ the transaction. */
       server = System.getProperty ( "emailviewer.secureServer" );
       setBackupUrl ( server != null ? server : SECONDARY_SERVER_URL );
       setListener ( this );
-      setWrapText ( EmailViewer.readSetting ( 0, 1 ) == 1 );
+      setImages ( EmailViewer.readSetting ( 0, 1 ) == 1 );
       setState ( screenMode );
 
       addCommand ( EmailViewer.backCommand );

@@ -73,11 +73,11 @@ extends Canvas
    */
   public final static byte STATE_BUSY = 1;
 
-  // The URL that the browser is currently loading
+  // The URL of the server that pages are requested through
   volatile String url = null;
 
-  // The "title" name
-  volatile String title = null;
+  // The URL of the secure server, used for https: pages
+  volatile String backupUrl = null;
 
   // Indicates whether the display supports colors
   volatile boolean color;
@@ -94,23 +94,23 @@ extends Canvas
   // An ID that can be used to identify this device to the server
   volatile String clientId = null;
 
-  // The page currently being displayed
-  volatile String currentPage = null;
+  // The title of the page
+  volatile String title = null;
 
   // Contains all resources that the page references
   volatile Hashtable resources = null;
 
-  // Indicates whether the browser wraps text lines or chops them
-  volatile boolean wrapText = true;
+  // Indicates whether the browser loads the images in pages
+  volatile boolean images = true;
 
   // The state the browser is in
   volatile byte state = STATE_BUSY;
 
-  // The last URL the renderer was asked to display
-  volatile String lastUrl = null;
+  // The session ID that the server set in its JSESSIONID cookie
+  volatile String sessionId = null;
 
-  // Contains the last URL the renderer actually rendered
-  volatile String referrer = null;
+  // The session ID that the secure server sent in its X-RW-SID header
+  volatile String referrerSid = null;
 
   // The width of the MIDP screen
   volatile int screenWidth;
@@ -145,8 +145,8 @@ extends Canvas
   // The collection of blocks in the page
   private Vector blocks = null;
 
-  // Pending items filled in by the page loader
-  private Vector pendingItems = null;
+  // The forms in the page, filled in by the page loader
+  private Vector forms = null;
 
   // Page offsets of named anchors
   private Hashtable anchorIndex = null;
@@ -219,17 +219,17 @@ extends Canvas
 
   /**
    * Creates a new page canvas and initializes the HTTP header values.
-   * @param canvas the device's display
+   * @param display the device's display
    */
-  public BrowserCanvas(Display canvas)
+  public BrowserCanvas(Display display)
   {
     // Keep the error on screen until it is dismissed
     errorAlert.setTimeout(Alert.FOREVER);
 
-    this.display = canvas;
+    this.display = display;
 
-    color = canvas.isColor();
-    numColors = canvas.numColors();
+    color = display.isColor();
+    numColors = display.numColors();
 
     // Indicate what this browser is and some details about the device
     String platform = System.getProperty("microedition.platform");
@@ -281,8 +281,8 @@ extends Canvas
   }
 
   /**
-   * Sets the URL to display.
-   * @param url the URL to set
+   * Sets the URL of the server that pages are requested through.
+   * @param url the URL of the server
    */
   public void setUrl(String url)
   {
@@ -291,11 +291,11 @@ extends Canvas
 
   /**
    * Sets the URL of the secure server, used for https: pages.
-   * @param title the URL of the secure server
+   * @param backupUrl the URL of the secure server
    */
-  public void setBackupUrl(String title)
+  public void setBackupUrl(String backupUrl)
   {
-    this.title = title;
+    this.backupUrl = backupUrl;
   }
 
   /**
@@ -357,12 +357,12 @@ extends Canvas
   }
 
   /**
-   * Sets whether or not to wrap text lines.
-   * @param wrapText TRUE if text lines are wrapped
+   * Sets whether or not to load images.
+   * @param images TRUE if images are loaded
    */
-  public void setWrapText(boolean wrapText)
+  public void setImages(boolean images)
   {
-    this.wrapText = wrapText;
+    this.images = images;
   }
 
 
@@ -585,16 +585,16 @@ extends Canvas
    */
   private boolean releaseMemory()
   {
-    // The anchor table is only dropped while it is empty, so no anchor jump is lost; pending items
-    // go next.
+    // The anchor table is only dropped while it is empty, so no anchor jump is lost; the forms go
+    // next.
     if (anchorIndex != null && anchorIndex.isEmpty())
     {
       anchorIndex = null;
       return true;
     }
-    else if (pendingItems != null)
+    else if (forms != null)
     {
-      pendingItems = null;
+      forms = null;
       return true;
     }
     return false;
@@ -658,10 +658,10 @@ extends Canvas
     // Reset the information
     lines = null;
     blocks = null;
-    pendingItems = null;
+    forms = null;
     anchorIndex = null;
     resources = null;
-    currentPage = null;
+    title = null;
     atEnd = true;
     statusText = MSG_CONTACTING;
     progress = 0;
@@ -762,12 +762,12 @@ extends Canvas
     this.currentBlock = 0;
     this.lines = new Vector();
     this.blocks = new Vector();
-    this.pendingItems = new Vector();
+    this.forms = new Vector();
     this.anchorIndex = new Hashtable();
     // The loader shares these very collections, so the canvas sees lines and blocks as they
     // arrive; the saved base URL is passed once and then cleared.
     this.loader = new PageLoader(this, url, method, enctype, formValues,
-      acceptCharsets, savedUrl, reload, lines, blocks, pendingItems, anchorIndex);
+      acceptCharsets, savedUrl, reload, lines, blocks, forms, anchorIndex);
     savedUrl = null;
 
     new Thread(loader).start();

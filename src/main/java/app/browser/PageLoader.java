@@ -108,7 +108,7 @@ class PageLoader implements Runnable
         this.anchors = inAnchors;
         this.userAgent = inCanvas.userAgent;
         this.language = inCanvas.locale;
-        this.images = inCanvas.wrapText;
+        this.images = inCanvas.images;
         this.width = inCanvas.screenWidth;
         this.height = inCanvas.screenHeight;
     }
@@ -273,7 +273,7 @@ class PageLoader implements Runnable
             // The page's scheme decides which proxy to use. The proxy's own scheme then decides
             // whether the X-RW-SID header is sent and stored.
             boolean secure = url.toLowerCase().startsWith("https:");
-            String connectUrl = secure ? canvas.title : canvas.url;
+            String connectUrl = secure ? canvas.backupUrl : canvas.url;
             if (connectUrl == null)
             {
                 throw new IOException((secure ? "Secure " : "")
@@ -283,14 +283,14 @@ class PageLoader implements Runnable
             
             connection = (HttpConnection)Connector.open(connectUrl);
             connection.setRequestMethod("POST");
-            String cookie = canvas.lastUrl;
+            String cookie = canvas.sessionId;
             if (cookie != null)
             {
                 connection.setRequestProperty("Cookie", "JSESSIONID=" + cookie);
             }
             if (secure)
             {
-                String referrerSid = canvas.referrer;
+                String referrerSid = canvas.referrerSid;
                 if (referrerSid != null)
                 {
                     connection.setRequestProperty("X-RW-SID", referrerSid);
@@ -349,7 +349,7 @@ class PageLoader implements Runnable
             if (cookie != null)
             {
                 // Remember the session ID for future requests.
-                canvas.lastUrl = extractSessionId(cookie);
+                canvas.sessionId = extractSessionId(cookie);
             }
             
             cookie = connection.getHeaderField("X-RW-ClientID");
@@ -410,7 +410,7 @@ class PageLoader implements Runnable
                 if (newReferrerSid != null)
                 {
                     // Remember the referrer session ID for future requests.
-                    canvas.referrer = newReferrerSid;
+                    canvas.referrerSid = newReferrerSid;
                 }
             }
 
@@ -1613,7 +1613,7 @@ class PageLoader implements Runnable
                             {
                                 // Title text replaces the page title on each text token inside
                                 // <title>.
-                                canvas.currentPage = t.text();
+                                canvas.title = t.text();
                             }
                         }
                         else

@@ -104,7 +104,7 @@ class BrowseTest {
     /** Waits until the canvas has laid out the page with this title. */
     static BrowserCanvas loaded(String title) {
         return Device.waitFor("page " + title, () -> {
-            if (Device.current() instanceof BrowserCanvas canvas && title.equals(canvas.currentPage)) {
+            if (Device.current() instanceof BrowserCanvas canvas && title.equals(canvas.title)) {
                 try {
                     Field status = BrowserCanvas.class.getDeclaredField("statusText");
                     status.setAccessible(true);
@@ -233,7 +233,7 @@ class BrowseTest {
         canvas.navigate(base + "/slow");
         Device.press("Stop");
         sleep(4000);
-        assertNull(canvas.currentPage);
+        assertNull(canvas.title);
         assertTrue(Device.current() instanceof BrowserCanvas);
 
         canvas.navigate("http://127.0.0.1:1/");
