@@ -407,8 +407,8 @@ extends Canvas
         if (blocks != null && currentBlock < blocks.size() - 1)
         {
           Control control = (Control) blocks.elementAt(currentBlock);
-          // A block covers lines getIndex() to getIndex()+getType()-1; this fetches its last line.
-          Item lastItem = (Item) lines.elementAt(control.getIndex() + control.getType() - 1);
+          // A block covers lines getIndex() to getIndex()+getItemCount()-1; this fetches its last line.
+          Item lastItem = (Item) lines.elementAt(control.getIndex() + control.getItemCount() - 1);
           // One font height is left as margin, matching the overlap that pageDown keeps between
           // pages.
           if (lastItem.getY() + lastItem.getHeight() < scrollY + viewHeight - fontHeight)
@@ -468,7 +468,7 @@ extends Canvas
             // A clean backup to the previous block
             currentBlock -= 1;
             control = (Control) blocks.elementAt(currentBlock);
-            Item lastItem = (Item) lines.elementAt(control.getIndex() + control.getType() - 1);
+            Item lastItem = (Item) lines.elementAt(control.getIndex() + control.getItemCount() - 1);
             if (lastItem.getY() + lastItem.getHeight() <= scrollY && scrollY > 0)
             {
               // Page up
@@ -816,9 +816,9 @@ extends Canvas
           if (directionSet && !directionDown)
           {
             // When searching upwards, lines in each block are scanned from the last one back.
-            lineIndex += control.getType() - 1;
+            lineIndex += control.getItemCount() - 1;
           }
-          while (lineIndex >= control.getIndex() && lineIndex < control.getIndex() + control.getType())
+          while (lineIndex >= control.getIndex() && lineIndex < control.getIndex() + control.getItemCount())
           {
             Item line = (Item) lines.elementAt(lineIndex);
             if (pageY < line.getY())
@@ -1031,10 +1031,10 @@ extends Canvas
         else
         {
           line.paint(g, cBlock != null && cBlock.getIndex() <= startIndex &&
-            startIndex < cBlock.getIndex() + cBlock.getType());
+            startIndex < cBlock.getIndex() + cBlock.getItemCount());
 
           while (block != null && block.getIndex() <= startIndex &&
-            startIndex < block.getIndex() + block.getType())
+            startIndex < block.getIndex() + block.getItemCount())
           {
             block.paint(g, lines, currentBlock == blockIndex);
             if (blockIndex < blocks.size() - 1)
@@ -1162,7 +1162,7 @@ extends Canvas
           else if (block.getIndex() < startIndex)
           {
             // startIndex falls in the middle of this block
-            for (int i = 1; i < block.getType(); i++)
+            for (int i = 1; i < block.getItemCount(); i++)
             {
               if (block.getIndex() + i == startIndex) return blockIndex;
             }

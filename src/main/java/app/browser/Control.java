@@ -72,6 +72,6 @@ abstract class Control {
 	 */
 	abstract int getIndex();
 
-	/** Returns type of the control. */
-	abstract int getType();
+	/** Returns the number of items attached to the control. */
+	abstract int getItemCount();
 }

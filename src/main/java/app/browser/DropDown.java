@@ -121,7 +121,7 @@ class DropDown extends Control implements CommandListener {
 		return index;
 	}
 
-	int getType() {
+	int getItemCount() {
 		return 1;
 	}
 

@@ -167,7 +167,7 @@ class ImageMapArea extends Control {
         return index;
     }
 
-    int getType() {
+    int getItemCount() {
         return 1;
     }
 

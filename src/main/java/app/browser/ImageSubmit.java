@@ -142,8 +142,7 @@ class ImageSubmit extends Control {
         return firstIndex;
     }
 
-    int getType() {
-        // Reports how many items are attached, not a type code.
+    int getItemCount() {
         return count;
     }
 

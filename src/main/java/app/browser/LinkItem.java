@@ -104,9 +104,8 @@ extends Control
    * Gets the number of items defining this link.
    * @return the number of items
    */
-  int getType()
+  int getItemCount()
   {
-    // This returns the item count, which callers add to getIndex to find the link's last line.
     return count;
   }
 

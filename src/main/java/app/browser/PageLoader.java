@@ -1585,7 +1585,7 @@ class PageLoader implements Runnable
                             {
                                 // A <button> is registered only if layout gave it content, so
                                 // empty buttons are not selectable.
-                                if (currentControl.getType() > 0)
+                                if (currentControl.getItemCount() > 0)
                                 {
                                     elements.addElement(currentControl);
                                 }
@@ -1730,7 +1730,7 @@ class PageLoader implements Runnable
     {
         // Only links that received content become selectable. Colour and font are restored either
         // way.
-        if (link.getType() > 0)
+        if (link.getItemCount() > 0)
         {
             elements.addElement(link);
         }

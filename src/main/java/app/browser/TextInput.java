@@ -95,7 +95,7 @@ class TextInput extends Control implements CommandListener {
         return index;
     }
 
-    int getType() {
+    int getItemCount() {
         return 1;
     }
 

@@ -69,7 +69,7 @@ class ToggleMarker extends Control {
 		return index;
 	}
 
-	int getType() {
+	int getItemCount() {
 		return 1;
 	}
 
