@@ -116,9 +116,9 @@ each with a default text if no data exists.
       {
          String title;
 
-         /* Entries of type 2 are messages; anything else is a folder. */
+         /* The first entry tells whether these are messages or folders. */
 
-         if ( mailBoxList[0].getType() == 2 )
+         if ( mailBoxList[0].getType() == MailMessage.TYPE_MESSAGE )
          {
             type = 1;
             title = "Messages";
@@ -235,7 +235,7 @@ each with a default text if no data exists.
       }
       else if ( action == EmailViewer.openCommand
          || ( current == recordList && mailBoxList != null
-         && mailBoxList[0].getType() == 2
+         && mailBoxList[0].getType() == MailMessage.TYPE_MESSAGE
          && action == List.SELECT_COMMAND ) )
       {
          currentIndex = recordList.getSelectedIndex();
@@ -386,7 +386,7 @@ displayed, or the account list if there is none. */
          || action == EmailViewer.openItemCommand
          || action == EmailViewer.nextCommand
          || ( current == recordList && mailBoxList != null
-            && mailBoxList[0].getType() == 1
+            && mailBoxList[0].getType() == MailMessage.TYPE_FOLDER
             && action == List.SELECT_COMMAND ) )
       {
          if ( action != EmailViewer.okCommand

@@ -131,7 +131,7 @@ class PageLoader implements Runnable
      */
     private void writeRequest(Writer out) throws IOException
     {
-        out.write("<req vid=\"1\" ver=\"1.4.2\">");
+        out.write("<req vid=\"1\" ver=\"" + BrowserCanvas.VERSION + "\">");
         out.write("<uri");
         if (referrer != null)
         {
@@ -1346,26 +1346,25 @@ class PageLoader implements Runnable
                         {
                             String url = t.attribute("href");
                             
-                            // Shapes: 0 = rect, 1 = circle, 2 = poly,
-                            // 4 = default, -1 = unknown.
+                            // An unknown shape is -1.
                             String shapeName = t.attribute("shape");
                             short shape;
                             if (shapeName == null
                                     || shapeName.equals("rect"))
                             {
-                                shape = 0;
+                                shape = ImageMapArea.SHAPE_RECT;
                             }
                             else if (shapeName.equals("circle"))
                             {
-                                shape = 1;
+                                shape = ImageMapArea.SHAPE_CIRCLE;
                             }
                             else if (shapeName.equals("poly"))
                             {
-                                shape = 2;
+                                shape = ImageMapArea.SHAPE_POLY;
                             }
                             else if (shapeName.equals("default"))
                             {
-                                shape = 4;
+                                shape = ImageMapArea.SHAPE_DEFAULT;
                             }
                             else
                             {

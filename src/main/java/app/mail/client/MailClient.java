@@ -138,7 +138,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
           eventType = reader.next();
           switch (eventType)
           {
-          case 2: // start tag
+          case XmlParser.START_TAG:
             // get the name of this start tag
             if (reader.getName().equals("reply"))
             {
@@ -151,7 +151,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
             }
             break;
 
-          case 4: // text
+          case XmlParser.TEXT:
             Thread.yield();
             if (cancelled)
               break;
@@ -160,7 +160,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
             done = true;
             break;
 
-          case 1: // end of document
+          case XmlParser.END_DOCUMENT:
             done = true;
             break;
           }
@@ -191,7 +191,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
           eventType = reader.next();
           switch (eventType)
           {
-          case 2: // start tag
+          case XmlParser.START_TAG:
             // get the name of this start tag
             name = reader.getName();
             text = null;        
@@ -255,7 +255,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
             }
             break;
 
-          case 4: // text
+          case XmlParser.TEXT:
             Thread.yield();
             if (cancelled)
               break;
@@ -263,11 +263,11 @@ public class MailClient extends BrowserCanvas implements StreamLoader
             text = reader.getText();
             break;
 
-          case 1: // end of document
+          case XmlParser.END_DOCUMENT:
             done = true;
             break;
 
-          case 3: // end tag
+          case XmlParser.END_TAG:
             // get the name of this end tag
             name = reader.getName();
             if (name.equals("reply"))
