@@ -258,7 +258,7 @@ public class EmailViewer extends MIDlet implements CommandListener {
       // The settings live in one record of three bytes: index 0 is images on or off (1 or 0),
       // index 1 is messages per display, index 2 is which header lines to show. Reading only the
       // first record relies on writeSetting keeping exactly one.
-      data = new Integer(settingsStore.getRecord(recordEnum.nextRecordId())[index]).byteValue();
+      data = settingsStore.getRecord(recordEnum.nextRecordId())[index];
     } catch (RecordStoreNotFoundException rse) {
       // no settings yet; store the defaults
       writeSetting(2,1);
@@ -291,7 +291,7 @@ public class EmailViewer extends MIDlet implements CommandListener {
         settings[0] = settings[1] = settings[2] = 0;
       }
       // Only the low byte is stored; the Messages entry keeps its value within one.
-      settings[index] = new Integer(data).byteValue();
+      settings[index] = (byte)data;
       settingsStore.addRecord(settings,0,settings.length);
     } catch (Exception e) {
       // do nothing

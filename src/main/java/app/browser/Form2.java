@@ -121,7 +121,6 @@ public class Form2 {
 		FormValue[] fv = new FormValue[formValues.size()];
 		formValues.copyInto(fv);
 
-		Object o[] = null;
 		// The current base URL is saved before leaving the page, so relative action URLs resolve
 		// as they do for links.
 		canvas.saveBaseUrl();

@@ -54,7 +54,7 @@ class LimitedInputStream extends InputStream {
         if (count >= length)
             return -1;
         long skipped = in
-                .skip((n + count <= length) ? n : (long) (length - count));
+                .skip((n + count <= length) ? n : length - count);
         count += skipped;
         return skipped;
     }

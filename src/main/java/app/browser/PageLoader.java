@@ -145,7 +145,7 @@ class PageLoader implements Runnable
         out.write("<display width=\"" + width
             + "\" height=\"" + height 
             + "\" images=\"" + images
-            + "\" cookies=\"" + (short)canvas.state
+            + "\" cookies=\"" + canvas.state
             + "\" isColor=\"" + canvas.color 
             + "\" numColors=\"" + canvas.numColors 
             + "\"/>");
@@ -1173,14 +1173,14 @@ class PageLoader implements Runnable
                                 {
                                     if (value == null || value.length() == 0)
                                     {
-                                        value = new String("Reset");
+                                        value = "Reset";
                                     }
                                 }
                                 else
                                 {
                                     if (value == null || value.length() == 0)
                                     {
-                                        value = new String("Submit");
+                                        value = "Submit";
                                     }
                                     // Submit button.
                                     button = new FormField(t.attribute("name"),
@@ -1491,7 +1491,7 @@ class PageLoader implements Runnable
                                 if (optionLabel == null)
                                 {
                                     // Value with no associated text.
-                                    optionLabel = new String("");
+                                    optionLabel = "";
                                 }
                                 currentSelect.getItems().addElement(new Option(
                                     currentSelect, optionLabel, 

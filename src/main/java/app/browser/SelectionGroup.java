@@ -66,7 +66,7 @@ extends FormField
     if (items.isEmpty())
       return null;
     else if (multiple)
-      return new String("(multiple)");
+      return "(multiple)";
     else
       return ((Option)items.elementAt(getSelectedIndex())).getLabel();
   }

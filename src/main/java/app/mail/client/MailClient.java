@@ -437,7 +437,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
       if (temp==null)
         continue;
       if (addressString==null)
-        addressString = new String(temp);
+        addressString = temp;
       else
         addressString = addressString + ", " + temp;
     }
