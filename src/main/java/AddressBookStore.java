@@ -252,13 +252,13 @@ filled with the fields of the given record. */
    /** Returns the position in the cached records of the entry shown at
 the given list index, or the number of records if there is none. */
 
-   private int indexOfRecordId ( int recId )
+   private int indexOfListEntry ( int listIndex )
    {
       int index = 0;
 
       while ( index < records.length )
       {
-         if ( records[index].resultCode == recId )
+         if ( records[index].resultCode == listIndex )
             break;
 
          ++index;
@@ -278,7 +278,7 @@ the given list index, or the number of records if there is none. */
       int recordId;
       byte[] recordData = null;
 
-      index = indexOfRecordId ( recordList.getSelectedIndex() );
+      index = indexOfListEntry ( recordList.getSelectedIndex() );
       openStore();
 
       /* Find the value associated with the specified record. */
@@ -334,7 +334,7 @@ resulting information in the appropriate object members. */
             if ( recordList.isSelected ( index ) )
             {
                outAddr[thisIndex++] = new EmailAddress (
-                  records[indexOfRecordId ( index )].body, null );
+                  records[indexOfListEntry ( index )].body, null );
             }
          }
 

@@ -59,7 +59,7 @@ message, so that the user can return to that screen. */
    private ServerRequest messageReader;
 
    /** The request that deletes a message on the server. */
-   private ServerRequest messageFetcher;
+   private ServerRequest deleteRequest;
 
    /** Range of messages requested from the server; zero when unset. */
    private int pageStart, pageEnd;
@@ -217,7 +217,7 @@ each with a default text if no data exists.
       if ( action == EmailViewer.deleteCommand )
       {
          historyList.addElement ( mailBoxList );
-         messageFetcher = new ServerRequest ( this, parentList,
+         deleteRequest = new ServerRequest ( this, parentList,
             ( byte ) 0 );
 
          int messageNum;
@@ -230,7 +230,7 @@ each with a default text if no data exists.
          messageNum = mailBoxList[currentIndex].getNumber();
          msgArr[0] = messageNum;
 
-         messageFetcher.deleteMessages ( msgArr, baseUrl,
+         deleteRequest.deleteMessages ( msgArr, baseUrl,
             userAddressBook.password, mailBoxList[currentIndex].getFolder() );
       }
       else if ( action == EmailViewer.openCommand
@@ -291,7 +291,7 @@ containing all the relevant message information.
 
       else if ( action == EmailViewer.doneCommand )
       {
-         if ( current == messageFetcher )
+         if ( current == deleteRequest )
          {
             String reply;
 
@@ -300,7 +300,7 @@ containing all the relevant message information.
             deleteForm.addCommand ( EmailViewer.mainCommand );
             deleteForm.addCommand ( EmailViewer.backCommand );
 
-            reply = messageFetcher.getReplyStatus();
+            reply = deleteRequest.getReplyStatus();
 
             if ( reply != null )
             {

@@ -10,7 +10,7 @@ public class Form2 {
 	private String action;
 	private String method;
 	private String encoding;
-	private String target;
+	private String acceptCharset;
 
 	/**
 	 * Every field, including radio buttons, in the order they were added; this order is the
@@ -31,15 +31,15 @@ public class Form2 {
 	 *            Request method.
 	 * @param encoding
 	 *            MIME type for form.
-	 * @param target
-	 *            Target pane.
+	 * @param acceptCharset
+	 *            Character sets that the server accepts.
 	 */
-	Form2(String action, String method, String encoding, String target) {
+	Form2(String action, String method, String encoding, String acceptCharset) {
 
 		this.action = action;
 		this.method = method;
 		this.encoding = encoding;
-		this.target = target;
+		this.acceptCharset = acceptCharset;
 
 		fields = new Vector();
 		radioButtons = new Vector();
@@ -124,7 +124,7 @@ public class Form2 {
 		// The current base URL is saved before leaving the page, so relative action URLs resolve
 		// as they do for links.
 		canvas.saveBaseUrl();
-		canvas.navigateForm(action, method, encoding, fv, target);
+		canvas.navigateForm(action, method, encoding, fv, acceptCharset);
 	}
 
 	/**
