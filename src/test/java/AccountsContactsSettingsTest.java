@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 4: My Accounts, Contacts and Settings, on the MIDlet's record stores. */
+/** My Accounts, Contacts and Settings, on the MIDlet's record stores. */
 class AccountsContactsSettingsTest {
     @BeforeEach
     void empty() throws Exception {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 9: About, User's Guide and browsing, through the gateway stand-in. */
+/** About, User's Guide and browsing, through the gateway stand-in. */
 class BrowseTest {
     static HttpServer pages;
     static String base;

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 6 and 7: Receive, Reply and Send, through the gateway stand-in and GreenMail. */
+/** Receive, Reply and Send, through the gateway stand-in and GreenMail. */
 class MailTest {
     static GreenMail mail;
 
