@@ -497,7 +497,7 @@ extends Canvas
    * Scrolls forward or backward by one view height, less one text line.
    * @param direction TRUE if the scroll is forwards
    */
-  public void scrollByLine(boolean direction)
+  public void scrollByPage(boolean direction)
   {
     if (direction)
     {
@@ -554,10 +554,10 @@ extends Canvas
           pageScroll(true);
           break;
         case Canvas.LEFT:
-          scrollByLine(false);
+          scrollByPage(false);
           break;
         case Canvas.RIGHT:
-          scrollByLine(true);
+          scrollByPage(true);
           break;
         case Canvas.FIRE:
           // Activate the link item

@@ -2293,9 +2293,9 @@ class PageLoader implements Runnable
     
     
     
-    private int computeY(int ascent)
+    private int computeY(int itemHeight)
     {
-        return alignY(ascent, false);
+        return alignY(itemHeight, false);
     }
     
     
@@ -2306,34 +2306,34 @@ class PageLoader implements Runnable
      * other items. Top alignment gives 40 for text and 41 for other items. Middle alignment gives
      * 40 + 10 - 6 = 44 for both.
      */
-    private int alignY(int ascent, boolean isText)
+    private int alignY(int itemHeight, boolean isText)
     {
-        int textAscent;
+        int top;
         switch (alignment)
         {
             default:
             case ALIGN_BOTTOM:
-                textAscent = cursorY + lineHeight - ascent;
+                top = cursorY + lineHeight - itemHeight;
                 if (!isText)
                 {
                     // Non-text items sit one pixel above the bottom.
-                    textAscent -= 1;
+                    top -= 1;
                 }
                 break;
                 
             case ALIGN_TOP:
-                textAscent = cursorY;
+                top = cursorY;
                 if (!isText)
                 {
-                     textAscent += 1;
+                     top += 1;
                 }
                 break;
                 
             case ALIGN_MIDDLE:
-                textAscent = cursorY + lineHeight / 2 - ascent / 2;
+                top = cursorY + lineHeight / 2 - itemHeight / 2;
                 break;
         }
-        return textAscent;
+        return top;
     }
     
     
