@@ -206,9 +206,7 @@ public class EmailViewer extends MIDlet implements CommandListener {
         if (operationType == 5) {
           url = url.append("guide/");
         }
-            // The byte argument selects the request mode; this one is the same kind used for the
-            // About and guide pages.
-            ServerRequest req = new ServerRequest(this, mainMenu, (byte) 1);
+            ServerRequest req = new ServerRequest(this, mainMenu, ServerRequest.COOKIES_ON);
         req.navigate(new String(url));
       } else if (operationType == 6) {
         // Recreated on each visit; the settings screens return to whichever instance is current.

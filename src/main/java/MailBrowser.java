@@ -218,7 +218,7 @@ each with a default text if no data exists.
       {
          historyList.addElement ( mailBoxList );
          deleteRequest = new ServerRequest ( this, parentList,
-            ( byte ) 0 );
+            ServerRequest.COOKIES_OFF );
 
          int messageNum;
 
@@ -240,7 +240,7 @@ each with a default text if no data exists.
       {
          currentIndex = recordList.getSelectedIndex();
          messageReader = new ServerRequest ( this,
-            recordList, ( byte ) 1 );
+            recordList, ServerRequest.COOKIES_ON );
 
          if ( current == recordList )
          {
@@ -450,7 +450,7 @@ displayed, or the account list if there is none. */
          /* Connect to the server and retrieve messages. */
 
          serverRequest = new ServerRequest ( this, parentList,
-            ( byte ) 0 );
+            ServerRequest.COOKIES_OFF );
 
          serverRequest.requestSummary ( baseUrl, pageStart, pageEnd,
             userAddressBook.password, path, "To:Subject:From:Cc:Date:" );

@@ -142,7 +142,7 @@ public class MessageComposer implements CommandListener {
       outgoingMessage.setBody(messageBox.getString());
       // Back from the send screen leads to the message text, so a result comes back through this
       // listener.
-      sender = new ServerRequest(this,messageBox,(byte) 0);
+      sender = new ServerRequest(this,messageBox,ServerRequest.COOKIES_OFF);
       sender.sendMessage(outgoingMessage);
     }
   }

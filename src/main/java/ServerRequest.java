@@ -44,9 +44,9 @@ for the proxy request. */
 
 * @param listener Notified when server reply is received.
 * @param returnScreen Previous screen when returning from a result.
-* @param screenMode Display mode passed on to the client. */
+* @param cookies Cookies flag passed on to the server. */
 
-   public ServerRequest ( CommandListener listener, Displayable returnScreen, byte screenMode )
+   public ServerRequest ( CommandListener listener, Displayable returnScreen, byte cookies )
    {
       /* Save the parent screen. We will restore it once we complete
 the transaction. */
@@ -63,7 +63,7 @@ the transaction. */
       setBackupUrl ( server != null ? server : SECONDARY_SERVER_URL );
       setListener ( this );
       setImages ( EmailViewer.readSetting ( 0, 1 ) == 1 );
-      setState ( screenMode );
+      setCookies ( cookies );
 
       addCommand ( EmailViewer.backCommand );
       addCommand ( EmailViewer.stopCommand );

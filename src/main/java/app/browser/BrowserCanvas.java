@@ -64,14 +64,14 @@ extends Canvas
   private final static String MSG_OUT_OF_MEMORY = "Out of memory";
 
   /**
-   * Flag that indicates that the browser is in an idle state.
+   * Flag that asks the server to leave cookies off.
    */
-  public final static byte STATE_IDLE = 0;
+  public final static byte COOKIES_OFF = 0;
 
   /**
-   * Flag that indicates that the browser is currently busy.
+   * Flag that asks the server to keep cookies.
    */
-  public final static byte STATE_BUSY = 1;
+  public final static byte COOKIES_ON = 1;
 
   // The URL of the server that pages are requested through
   volatile String url = null;
@@ -103,8 +103,8 @@ extends Canvas
   // Indicates whether the browser loads the images in pages
   volatile boolean images = true;
 
-  // The state the browser is in
-  volatile byte state = STATE_BUSY;
+  // The cookies flag sent with each request
+  volatile byte cookies = COOKIES_ON;
 
   // The session ID that the server set in its JSESSIONID cookie
   volatile String sessionId = null;
@@ -367,12 +367,12 @@ extends Canvas
 
 
   /**
-   * Sets the current state of the renderer.
-   * @param state the current state
+   * Sets the cookies flag sent with each request.
+   * @param cookies COOKIES_ON or COOKIES_OFF
    */
-  public void setState(byte state)
+  public void setCookies(byte cookies)
   {
-    this.state = state;
+    this.cookies = cookies;
   }
 
   /**

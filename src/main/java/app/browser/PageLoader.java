@@ -145,7 +145,7 @@ class PageLoader implements Runnable
         out.write("<display width=\"" + width
             + "\" height=\"" + height 
             + "\" images=\"" + images
-            + "\" cookies=\"" + canvas.state
+            + "\" cookies=\"" + canvas.cookies
             + "\" isColor=\"" + canvas.color 
             + "\" numColors=\"" + canvas.numColors 
             + "\"/>");
