@@ -7,10 +7,10 @@ public class MailRequest {
   /**
    * simple constructor for creating a mail request
    */
-  MailRequest(int type, String url1, String body1) {
+  MailRequest(int type, String url, String body) {
     requestType = type;
-    url = url1;
-    body = body1;
+    this.url = url;
+    this.body = body;
     // -1 marks a request that has no result yet.
     resultCode = -1;
   }

@@ -357,16 +357,16 @@ class PageLoader implements Runnable
             {
                 // Remember the client ID with which the user is identified.
                 RecordStore store = null;
-                DataOutputStream output2 = null;
+                DataOutputStream clientIdOutput = null;
                 try
                 {
                     // Open the handle to the record store.
                     store = RecordStore.openRecordStore("clientID", true);
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    output2 = new DataOutputStream(os);
+                    clientIdOutput = new DataOutputStream(os);
                     // Store the client ID in the record.
-                    output2.writeUTF(cookie);
-                    output2.flush();
+                    clientIdOutput.writeUTF(cookie);
+                    clientIdOutput.flush();
                     byte[] b = os.toByteArray();
                     try
                     {
@@ -386,9 +386,9 @@ class PageLoader implements Runnable
                 }
                 finally
                 {
-                    if (output2 != null)
+                    if (clientIdOutput != null)
                     {
-                        output2.close();
+                        clientIdOutput.close();
                     }
                     // Close the handle to the record store.
                     if (store != null)

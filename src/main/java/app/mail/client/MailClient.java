@@ -78,15 +78,15 @@ public class MailClient extends BrowserCanvas implements StreamLoader
     }
 
     EmailAddress[] ret;
-    int pos2 = 0;
+    int index = 0;
     if (existing != null)
     {
       // The new array is one longer, and the new address goes in the last slot.
       ret = new EmailAddress[existing.length + 1];
-      while (pos2 < existing.length)
+      while (index < existing.length)
       {
-        ret[pos2] = existing[pos2];
-        pos2++;
+        ret[index] = existing[index];
+        index++;
       }
     }
     else
@@ -94,7 +94,7 @@ public class MailClient extends BrowserCanvas implements StreamLoader
       ret = new EmailAddress[1];
     }
 
-    ret[pos2] = addr;
+    ret[index] = addr;
 
     return ret;
   }
