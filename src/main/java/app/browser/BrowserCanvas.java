@@ -407,7 +407,8 @@ extends Canvas
         if (blocks != null && currentBlock < blocks.size() - 1)
         {
           Control control = (Control) blocks.elementAt(currentBlock);
-          // A block covers lines getIndex() to getIndex()+getItemCount()-1; this fetches its last line.
+          // A block covers lines getIndex() to getIndex()+getItemCount()-1; this fetches its last
+          // line.
           Item lastItem = (Item) lines.elementAt(control.getIndex() + control.getItemCount() - 1);
           // One font height is left as margin, matching the overlap that pageDown keeps between
           // pages.
