@@ -462,12 +462,12 @@ displayed, or the account list if there is none. */
          || action == EmailViewer.replyAllCommand )
       {
          MailMessage msgHdr = mailBoxList[currentIndex];
-         MailMessage sendForm = new MailMessage();
+         MailMessage replyMessage = new MailMessage();
 
-         sendForm.setFrom ( new EmailAddress ( userAddressBook.emailAddress,
+         replyMessage.setFrom ( new EmailAddress ( userAddressBook.emailAddress,
             userAddressBook.displayName ) );
 
-         sendForm.setSubject ( msgHdr.getSubject() == null ? "Re: "
+         replyMessage.setSubject ( msgHdr.getSubject() == null ? "Re: "
             : "Re: " + msgHdr.getSubject() );
 
          /* If replying to all, allocate room to note Cc field, and set up the
@@ -477,7 +477,7 @@ displayed, or the account list if there is none. */
 
          if ( action == EmailViewer.replyAllCommand )
          {
-            sendForm.setCc ( msgHdr.getCc() );
+            replyMessage.setCc ( msgHdr.getCc() );
 
             if ( msgHdr.getTo() != null )
                addressSize += msgHdr.getTo().length;
@@ -519,13 +519,13 @@ displayed, or the account list if there is none. */
             }
          }
 
-         sendForm.setTo ( toList );
+         replyMessage.setTo ( toList );
 
          AddressBookStore newAddr = new AddressBookStore ( false, null );
-         newAddr.importAddresses ( sendForm.getTo() );
-         newAddr.importAddresses ( sendForm.getCc() );
+         newAddr.importAddresses ( replyMessage.getTo() );
+         newAddr.importAddresses ( replyMessage.getCc() );
 
-         new MessageComposer ( parentList, sendForm, messageReader );
+         new MessageComposer ( parentList, replyMessage, messageReader );
       }
    }
 }
