@@ -83,8 +83,11 @@ public class Gateway {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            // raw line breaks in an attribute would be read as spaces: the values' own line breaks are kept as references
+            byte[] body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)
+                .replace("\r", "&#13;").replace("\n", "&#10;").getBytes(StandardCharsets.ISO_8859_1);
             Element req = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes())).getDocumentElement();
+                .parse(new ByteArrayInputStream(body)).getDocumentElement();
             Element uriTag = (Element) req.getElementsByTagName("uri").item(0);
             String uri = uriTag.getTextContent().trim();
             String ref = uriTag.getAttribute("ref");

@@ -267,14 +267,14 @@ class MailTest {
         Device.press("Next");
         ((TextBox) Device.screen("Subject")).setString("Hi there");
         Device.press("OK");
-        ((TextBox) Device.screen("Message Text")).setString("Body text");
+        ((TextBox) Device.screen("Message Text")).setString("Body text\nsecond line");
         Device.press("Send");
         assertEquals("Your message, 'Hi there', has been sent.", text((Form) Device.screen("Result")));
 
         assertTrue(mail.waitForIncomingEmail(5000, 3)); // To, Cc and Bcc
         MimeMessage got = mail.getReceivedMessagesForDomain("carl@example.test")[0];
         assertEquals("Hi there", got.getSubject());
-        assertEquals("Body text", GreenMailUtil.getBody(got).trim());
+        assertEquals("Body text\r\nsecond line", GreenMailUtil.getBody(got).trim());
         assertEquals("ann@example.test", ((InternetAddress) got.getFrom()[0]).getAddress());
         assertEquals("ann@example.test", got.getHeader("To", ","));
         assertEquals("carl@example.test", got.getHeader("Cc", ","));
